@@ -1,0 +1,20 @@
+// Stand-in for Vault's net.milkbowl.vault.economy.EconomyResponse: the members DirtBounties reads by reflection.
+package net.milkbowl.vault.economy;
+
+public final class EconomyResponse {
+    private final boolean success;
+    private final String errorMessage;
+
+    public EconomyResponse(boolean success, String errorMessage) {
+        this.success = success;
+        this.errorMessage = errorMessage;
+    }
+
+    public boolean transactionSuccess() {
+        return success;
+    }
+
+    public String errorMessage() {
+        return errorMessage;
+    }
+}
