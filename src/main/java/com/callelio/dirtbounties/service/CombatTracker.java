@@ -29,6 +29,10 @@ public final class CombatTracker {
         }
         long now = System.currentTimeMillis();
         String key = key(attacker.getUniqueId(), victim.getUniqueId());
+        // Prunes every pair, not just this one, so the map holds only pairs active within the
+        // window. Each hit costs time linear in the number of tracked pairs. It runs before this
+        // hit is added, so a fight that went quiet past the window starts over.
+        cleanup(now);
         // firstAt is set only when the record is created. Hits that keep arriving within the
         // window keep the record alive, so a continuous fight builds up duration.
         CombatRecord record = records.computeIfAbsent(key, ignored -> new CombatRecord(now));
@@ -36,9 +40,6 @@ public final class CombatTracker {
         // Negative damage is clamped to zero, but it still counts as a hit.
         record.damage(record.damage() + Math.max(0.0D, damage));
         record.hits(record.hits() + 1);
-        // Prunes every pair, not just this one, so the map holds only pairs active within the
-        // window. Each hit costs time linear in the number of tracked pairs.
-        cleanup(now);
     }
 
     public boolean meetsRequirement(Player attacker, Player victim) {
