@@ -181,7 +181,7 @@ final class StandInPluginManager implements PluginManager {
         Map<?, ?> yml = readPluginYml(path);
         String name = String.valueOf(yml.get("name"));
         Map<String, PluginCommand> pluginCommands = new LinkedHashMap<>();
-        map(yml.get("commands")).keySet().forEach(label -> pluginCommands.put(lower(label), new PluginCommand(String.valueOf(label))));
+        map(yml.get("commands")).keySet().forEach(label -> pluginCommands.put(lower(label), new PluginCommand()));
         URLClassLoader loader = new URLClassLoader(new URL[] {path.toURI().toURL()}, StandInServer.class.getClassLoader());
         loaders.add(loader);
         PluginContext context = new PluginContext(

@@ -2,14 +2,12 @@
 package org.bukkit.event.entity;
 
 import org.bukkit.entity.Entity;
-import org.bukkit.event.Cancellable;
 import org.bukkit.event.Event;
 
-public class EntityDamageByEntityEvent extends Event implements Cancellable {
+public class EntityDamageByEntityEvent extends Event {
     private final Entity damager;
     private final Entity entity;
     private final double damage;
-    private boolean cancelled;
 
     public EntityDamageByEntityEvent(Entity damager, Entity entity, double damage) {
         this.damager = damager;
@@ -27,15 +25,5 @@ public class EntityDamageByEntityEvent extends Event implements Cancellable {
 
     public double getFinalDamage() {
         return damage;
-    }
-
-    @Override
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    @Override
-    public void setCancelled(boolean cancel) {
-        this.cancelled = cancel;
     }
 }
