@@ -3,6 +3,7 @@ package com.callelio.dirtbounties.economy;
 import com.callelio.dirtbounties.config.ConfigService;
 import com.callelio.dirtbounties.util.NumberUtil;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.logging.Level;
@@ -119,15 +120,15 @@ public final class EconomyService {
             return EconomyResult.failure("Economy provider returned no response.");
         }
         try {
-            // The response type is unknown at compile time, so success and message are read by
-            // method name. A missing method becomes a failure result, not an exception.
+            // The response type is unknown at compile time, so success is read by method name and
+            // the message by field name. A missing member becomes a failure result, not an exception.
             Method success = response.getClass().getMethod("transactionSuccess");
             boolean ok = Boolean.TRUE.equals(success.invoke(response));
             if (ok) {
                 return EconomyResult.ok();
             }
-            Method errorMessage = response.getClass().getMethod("errorMessage");
-            Object message = errorMessage.invoke(response);
+            Field errorMessage = response.getClass().getField("errorMessage");
+            Object message = errorMessage.get(response);
             return EconomyResult.failure(message == null ? "Economy transaction failed." : message.toString());
         } catch (ReflectiveOperationException ex) {
             return EconomyResult.failure("Could not read economy transaction response.");
