@@ -14,10 +14,10 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** One test for each job of shared/jobs.md, numbered as there. */
+/** One test for each command, menu, timer, store and hook of the plug-in, run in the stand-in server. */
 class JobsTest extends Harness {
     @Test
-    void job01StartLogsBountiesAndStopSaves() {
+    void startLogsBountiesAndStopSaves() {
         has(up("as Alice bounty place Bob 1000"), "Hooked economy provider through Vault services: MemoryEconomy", "enabled with 0 active bounties.");
         lacks(read("players.yml"), "Alice");
         has(restart(), "DirtBounties disabled cleanly.", "enabled with 1 active bounties.");
@@ -25,14 +25,14 @@ class JobsTest extends Harness {
     }
 
     @Test
-    void job02Help() {
+    void help() {
         has(run("join Alice", "as Alice bounty help", "as Alice bounty nope"), "[Alice] DirtBounties commands",
                 "[Alice] /bounty place <player> <amount> [reason] [-a|--anonymous] - place a bounty",
                 "[Alice] [Bounties] Unknown subcommand. Commands: /bounty help, place, add");
     }
 
     @Test
-    void job03Place() {
+    void place() {
         config("economy.broadcasts.milestone-thresholds", List.of(2000, 4000, 9000));
         String out = up("money Alice 9000", "as Alice bounty place Bob 5000 camping at spawn -a", "money Alice");
         has(out, "[Alice] [Bounties] You placed a bounty of $5,000.00 on Bob. Fee $250.00, paid $5,250.00.",
@@ -44,7 +44,7 @@ class JobsTest extends Harness {
     }
 
     @Test
-    void job04Add() {
+    void add() {
         has(up("as Carol bounty add Bob 500", "as Alice bounty place Bob 1000", "as Carol bounty increase Bob 500", "money Carol"),
                 "[Carol] [Bounties] There is no bounty on Bob.",
                 "[Carol] [Bounties] You added $500.00 to the bounty on Bob, now $1,500.00. Fee $25.00, paid $525.00.", "Carol: $4,475.00");
@@ -52,7 +52,7 @@ class JobsTest extends Harness {
     }
 
     @Test
-    void job05List() {
+    void list() {
         has(run("bounty list"), "There are no active bounties.");
         for (int i = 1; i <= 11; i++) {
             run(String.format("join Pl%02d", i), String.format("bountyadmin set Pl%02d %d", i, i * 100));
@@ -65,13 +65,13 @@ class JobsTest extends Harness {
     }
 
     @Test
-    void job06Top() {
+    void top() {
         has(run("join Alice", "join Bob", "join Carol", "bountyadmin set Bob 2000", "bountyadmin set Carol 3000", "as Alice bounty top"),
                 "[Alice] #1 Carol - $3,000.00\n[Alice] #2 Bob - $2,000.00\n");
     }
 
     @Test
-    void job07View() {
+    void view() {
         has(up("as Alice bounty place Bob 1000 camping", "as Carol bounty view Bob", "bounty view Alice"),
                 "[Carol] Bounty on Bob\n[Carol] Total: $1,000.00\n[Carol] Contributors: 1\n[Carol] Reason: camping\n[Carol] Expires: 13d 23h",
                 "[Carol] opens \"Bounty on Bob\" (27 slots)", "slot 11: EMERALD \"Add to this bounty\"",
@@ -79,14 +79,14 @@ class JobsTest extends Harness {
     }
 
     @Test
-    void job08ClaimInfo() {
+    void claimInfo() {
         config("claim-rules.prevent-same-ip-claims", false, "claim-rules.worlds.mode", "whitelist", "claim-rules.worlds.list", List.of("arena"));
         has(run("join Bob", "bounty claiminfo Bob"), "Claim rules (bounty on Bob)", "PvP kill required: yes",
                 "Same-IP claims blocked: no", "Worlds: whitelist [arena]", "Recent combat required: yes");
     }
 
     @Test
-    void job09Menus() {
+    void menus() {
         String out = up("as Bob bounty", "click Bob 49", "chat Bob cancel", "chat Bob hello",
                 "as Alice bounty", "click Alice 49", "chat Alice Bob", "chat Alice 1,000", "chat Alice skip", "click Alice 13", "click Alice 11",
                 "as Carol bounty gui", "click Carol 0", "click Carol 11", "chat Carol 500", "chat Carol more", "click Carol 11",
@@ -103,7 +103,7 @@ class JobsTest extends Harness {
     }
 
     @Test
-    void job10ClaimOnKill() {
+    void claimOnKill() {
         config("economy.fees.claim-tax-percent", 10, "economy.fees.claim-sink-percent", 5,
                 "anti-abuse.run-console-commands-on-suspicious", true, "anti-abuse.suspicious-commands", List.of("bountyadmin set {target} 8000"));
         String out = up("as Alice bounty place Bob 1000", "kill Bob", "kill Bob Carol", "damage Carol Bob 4", "kill Bob Carol", "money Carol", "bounty list");
@@ -115,7 +115,7 @@ class JobsTest extends Harness {
     }
 
     @Test
-    void job11IpTracking() {
+    void ipTracking() {
         has(run("join Alice 1.1.1.1", "quit Alice", "join Alice 2.2.2.2", "join Bob 1.1.1.1", "bountyadmin set Bob 1000",
                         "damage Alice Bob 5", "kill Bob Alice", "quit Bob", "join Bob 2.2.2.2", "damage Alice Bob 5", "kill Bob Alice"),
                 "[Alice] [Bounties] No bounty paid: you have shared an IP address with the target.",
@@ -123,7 +123,7 @@ class JobsTest extends Harness {
     }
 
     @Test
-    void job12Reload() {
+    void reload() {
         run("join Alice", "join Bob", "money Alice 5000");
         write("messages.yml", read("messages.yml").replace("&6Bounties", "&6BB"));
         has(config("bounties.min-amount", 2000), "[console] [BB] DirtBounties reloaded.");
@@ -132,7 +132,7 @@ class JobsTest extends Harness {
     }
 
     @Test
-    void job13Remove() {
+    void remove() {
         String out = up("as Alice bounty place Bob 1000", "as Carol bounty add Bob 400", "bountyadmin remove Bob",
                 "money Alice", "money Carol", "bounty list", "bountyadmin remove Bob");
         has(out, "[console] [Bounties] Removed the bounty on Bob ($1,400.00).", "Alice: $4,950.00", "Carol: $4,980.00",
@@ -141,7 +141,7 @@ class JobsTest extends Harness {
     }
 
     @Test
-    void job14ClearAll() {
+    void clearAll() {
         has(up("as Alice bounty place Bob 1000", "as Carol bounty place Alice 2000", "bountyadmin clearall", "bounty list",
                         "bountyadmin clearall confirm", "bounty list", "money Alice", "money Carol"),
                 "Type /bountyadmin clearall confirm to go ahead.", "- Bob |", "Cleared 2 bounties.", "There are no active bounties.",
@@ -149,7 +149,7 @@ class JobsTest extends Harness {
     }
 
     @Test
-    void job15Set() {
+    void adminSet() {
         String out = up("as Alice bounty place Bob 1000", "bountyadmin set Bob 2,500", "bountyadmin set Bob abc", "bountyadmin set Nobody 100",
                 "bountyadmin set Bob 0", "bounty view Bob", "money Alice");
         has(out, "The bounty on Bob is now $2,500.00.", "Please give a valid amount.", "That player could not be found.",
@@ -158,26 +158,26 @@ class JobsTest extends Harness {
     }
 
     @Test
-    void job16Expire() {
+    void expire() {
         has(up("as Alice bounty place Bob 1000", "bountyadmin expire Bob", "money Alice", "bounty list"),
                 "Removed the bounty on Bob ($1,000.00).", "Alice: $4,450.00", "There are no active bounties.");
         has(read("history.yml"), "type: EXPIRED");
     }
 
     @Test
-    void job17History() {
+    void history() {
         String out = up("as Alice bounty place Bob 1000 camping", "bountyadmin history Carol", "bountyadmin history Bob", "bountyadmin history Alice");
         has(out, "No bounty history for Carol.", "] PLACED $1,000.00 camping", "] PLACED $1,000.00 camping");
     }
 
     @Test
-    void job18Suspicious() {
+    void suspicious() {
         has(up("bountyadmin suspicious", "as Alice bounty place Bob 1000", "kill Bob Carol", "bountyadmin suspicious"),
                 "No suspicious activity recorded.", "] CLAIM_DENIED Combat requirement failed");
     }
 
     @Test
-    void job19AdminMenus() {
+    void adminMenus() {
         String out = up("as Alice bounty place Bob 1000", "kill Bob Carol", "as Bob bountyadmin gui", "op Carol", "as Carol bountyadmin gui",
                 "click Carol 11", "click Carol 49", "click Carol 15");
         has(out, "[Bob] [Bounties] You do not have permission to do that.", "[Carol] opens \"Bounty admin\" (27 slots)",
@@ -187,7 +187,7 @@ class JobsTest extends Harness {
     }
 
     @Test
-    void job20TabCompletion() {
+    void tabCompletion() {
         has(run("join Alice", "join Bob", "bountyadmin set Bob 100", "quit Bob", "tab Alice bounty ", "tab Alice bounty place ",
                         "tab Alice bounty add Bob 1", "tab Alice bounty place Bob 100 x -", "tab Alice bountyadmin ", "tab console bountyadmin re",
                         "tab console bountyadmin clearall c", "tab console bountyadmin set Bob "),
@@ -196,7 +196,7 @@ class JobsTest extends Harness {
     }
 
     @Test
-    void job21Timers() {
+    void timers() {
         config("expiration.default-duration", "1s", "storage.cleanup-expired-interval", "1s", "storage.autosave-interval", "1s");
         up("as Alice bounty place Bob 1000");
         lacks(read("players.yml"), "Carol");
@@ -206,7 +206,7 @@ class JobsTest extends Harness {
     }
 
     @Test
-    void job22StorageSurvivesRestart() {
+    void storageSurvivesRestart() {
         run("join Alice 1.1.1.1", "join Bob", "money Alice 5000", "as Alice bounty place Bob 1000 camping", "kill Bob Alice");
         has(restart(), "enabled with 1 active bounties.");
         has(run("join Alice 2.2.2.2", "join Bob 1.1.1.1", "bounty view Bob", "bountyadmin history Bob", "bountyadmin suspicious",
@@ -216,7 +216,7 @@ class JobsTest extends Harness {
     }
 
     @Test
-    void job23Placeholders() {
+    void placeholders() {
         has(run("join Alice", "join Bob", "join Carol", "join Dave", "bountyadmin set Bob 1500", "bountyadmin set Carol 2500",
                         "bountyadmin set Dave 500", "damage Alice Dave 5", "kill Dave Alice",
                         "papi Alice %dirtbounties_total_active_bounties%|%dirtbounties_total_active_value%|%dirtbounties_top_target%|"
@@ -227,7 +227,7 @@ class JobsTest extends Harness {
     }
 
     @Test
-    void job24Webhooks() throws Exception {
+    void webhooks() throws Exception {
         BlockingQueue<String> bodies = new LinkedBlockingQueue<>();
         HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         http.createContext("/", exchange -> {
@@ -252,7 +252,7 @@ class JobsTest extends Harness {
     }
 
     @Test
-    void job25Economy() {
+    void economy() {
         has(run("join Alice", "join Bob", "money Alice 1000", "as Alice bounty place Bob 1000", "money Alice",
                         "as Alice bounty place Bob 952.38", "money Alice"),
                 "[Alice] [Bounties] You need $1,050.00 for that.", "Alice: $1,000.00", "Fee $47.62, paid $1,000.00.", "Alice: $0.00");

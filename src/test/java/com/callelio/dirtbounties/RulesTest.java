@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** The rules that the jobs rest on. */
+/** The rules that the commands, the claim and the timers rest on. */
 class RulesTest extends Harness {
     @Test
     void feeModes() {
